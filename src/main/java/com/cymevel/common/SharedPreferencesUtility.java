@@ -1,0 +1,71 @@
+package com.cymevel.common;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SharedPreferencesUtility {
+    private static String shared_name = "screen_off_shared";
+    
+	@SuppressWarnings("static-access")
+	public static void GetEditSharedPreferences(Context context,String name,String key,String value){
+		SharedPreferences preferences = context.getSharedPreferences(name, context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+    	editor.putString(key, value);
+    	editor.commit();
+	}
+	
+	public static String getStringPreferences(String key,String defaultvalue,Context context){
+    	SharedPreferences preferences = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
+		String value= preferences.getString(key, defaultvalue);
+		return value;
+    }
+	
+	public static int getIntPreferences(String key,int defaultvalue,Context context){
+    	SharedPreferences preferences = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
+		int value= preferences.getInt(key, defaultvalue);
+		return value;
+    }
+	
+    public static boolean getBooleanPreferences(String key,boolean defaultvalue,Context context){
+    	SharedPreferences preferences = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
+		boolean value= preferences.getBoolean(key, defaultvalue);
+		return value;
+    }
+    
+    public static void savePreferences(String key, boolean value,Context context) {
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = sharedPrefs.edit();
+    	editor.putBoolean(key, value);
+    	editor.commit();
+    }
+    
+    public static void savePreferences(String key, String value,Context context) {
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = sharedPrefs.edit();
+    	editor.putString(key, value);
+    	editor.commit();
+    }
+    
+    public static void savePreferences(String key, int value,Context context) {
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = sharedPrefs.edit();
+    	editor.putInt(key, value);
+    	editor.commit();
+    }
+    
+	@SuppressLint("InlinedApi")
+    public static void saveAnotherPreferences(String key, String value,Context context,String name) {
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences.Editor editor = sharedPrefs.edit();
+    	editor.putString(key, value);
+    	editor.commit();
+    }
+    
+    @SuppressLint("InlinedApi")
+	public static String getStringAnotherPreferences(String key,String defaultvalue,Context context,String name){
+    	SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+		String value= preferences.getString(key, defaultvalue);
+		return value;
+    }
+}
