@@ -58,10 +58,8 @@ public class ScreenOffServiceTest {
 
 	@After
 	public void tearDown() {
-		if (service != null) {
-			broadcast(Intent.ACTION_SCREEN_ON);
-			service.destroy();
-		}
+		broadcast(Intent.ACTION_SCREEN_ON);
+		service.destroy();
 	}
 
 	private void startService(String... checked) {
@@ -137,7 +135,7 @@ public class ScreenOffServiceTest {
 		assertTrue(locked());
 
 		broadcast(Intent.ACTION_SCREEN_OFF);
-		Thread.sleep(1100);
+		Thread.sleep(1500);
 		for (int i = 0; i < 2; i++) {
 			feed(1, 11, 0);
 			feed(1, -11, 0);
