@@ -1,26 +1,14 @@
-// Stand-in for the ads SDK's AdRequest (the SDK is not served here): holds the test devices asked for.
+// Stand-in for the ads SDK's AdRequest (the SDK is not served here): a request with nothing to send.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-	private final List<String> testDevices;
-
-	private AdRequest(List<String> testDevices) {
-		this.testDevices = testDevices;
-	}
-
 	public static class Builder {
-		private final List<String> testDevices = new ArrayList<String>();
-
 		public Builder addTestDevice(String deviceId) {
-			testDevices.add(deviceId);
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(new ArrayList<String>(testDevices));
+			return new AdRequest();
 		}
 	}
 }
