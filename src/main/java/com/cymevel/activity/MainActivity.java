@@ -370,10 +370,10 @@ public class MainActivity extends Activity implements
 			SharedPreferencesUtility.savePreferences("KEY_DESCRIPTION_COLOR",
 					colorDescription, context);
 		}
-		// The notification is cancelled and posted again so the custom layout picks up the new
-		// colour.
+		// The notification is cancelled and, when enabled, posted again so the custom layout picks
+		// up the new colour.
 		cancelNotification();
-		createNotification();
+		if(hasCheckEnableNotification) createNotification();
 	}
 	
 	@Override

@@ -127,9 +127,6 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Killing its own pid ends the whole app process. super.onDestroy() and anything else
-		// still running in that process are not expected to run after this call.
-		android.os.Process.killProcess(android.os.Process.myPid());
 		super.onDestroy();
 	}
 }

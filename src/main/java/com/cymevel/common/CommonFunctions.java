@@ -165,6 +165,7 @@ public class CommonFunctions {
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,mContext.getClass().getName());
 		wl.acquire();      
+		wl.release();
 	}
 
 	/**
@@ -174,7 +175,7 @@ public class CommonFunctions {
 	public static void CPUOn(Context mContext) {
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,mContext.getClass().getName());
-		wl.acquire();
+		wl.acquire(CommonVariables.TIME_DEFAULT_KEEP_CPU);
 	}
 
 }

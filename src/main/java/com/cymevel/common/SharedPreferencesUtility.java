@@ -56,7 +56,7 @@ public class SharedPreferencesUtility {
     
 	@SuppressLint("InlinedApi")
     public static void saveAnotherPreferences(String key, String value,Context context,String name) {
-    	SharedPreferences sharedPrefs = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = sharedPrefs.edit();
     	editor.putString(key, value);
     	editor.commit();
@@ -64,7 +64,7 @@ public class SharedPreferencesUtility {
     
     @SuppressLint("InlinedApi")
 	public static String getStringAnotherPreferences(String key,String defaultvalue,Context context,String name){
-    	SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_PRIVATE);
 		String value= preferences.getString(key, defaultvalue);
 		return value;
     }

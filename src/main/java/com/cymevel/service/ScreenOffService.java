@@ -261,6 +261,7 @@ public class ScreenOffService extends Service {
 			if (timerShakeTask != null) {
 				timerShakeTask.cancel();
 				timerShakeTask = null;
+				timerShake.cancel();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -290,6 +291,7 @@ public class ScreenOffService extends Service {
 			if (timerDeviceUpTask != null) {
 				timerDeviceUpTask.cancel();
 				timerDeviceUpTask = null;
+				timerDeviceUp.cancel();
 				hasScreenOff = false;
 			}
 		} catch (Exception e) {
@@ -314,6 +316,8 @@ public class ScreenOffService extends Service {
 						timeDelayScreenOff = timeDelayScreenOff + 1200000;
 					}
 					stopTimer();
+					timeScreenOff = CommonVariables.ZERO;
+					startTimer();
 				}
 			}
 		};
@@ -325,6 +329,7 @@ public class ScreenOffService extends Service {
 			if (timerTask != null) {
 				timerTask.cancel();
 				timerTask = null;
+				timer.cancel();
 			}
 		} catch (Exception e) {			
            e.printStackTrace();
@@ -378,6 +383,8 @@ public class ScreenOffService extends Service {
 		unregisterReceiver(onBroadcastMessageReceiver);
 		unregisterListener();
 		stopTimerShake();
+		stopTimer();
+		stopTimerDeviceUp();
 		super.onDestroy();
 	}
 	

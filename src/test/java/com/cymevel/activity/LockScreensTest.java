@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.WindowManager;
 
 import com.cymevel.common.SharedPreferencesUtility;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 
 /** ScreenOffActivity (the notification's tap), SplashActivity and the device admin receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,11 +129,14 @@ public class LockScreensTest {
 	public void splashFinishesWhenOffline() {
 		grantAdmin();
 		goOffline();
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		Activity splash = controller.get();
 		assertNull(splash.findViewById(R.id.ad_view).getBackground());
 		assertFalse(splash.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertTrue(splash.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

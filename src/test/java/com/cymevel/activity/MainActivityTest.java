@@ -161,18 +161,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pickedColourPaintsSwatchIsSavedAndRepostsNotification() {
+	public void pickedColourPaintsSwatchIsSavedAndRepostsNotificationOnlyWhenEnabled() {
 		MainActivity activity = launch();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		int green = 0xFF00FF00;
 		pickColour(activity, R.id.imgTitleColor, 0, 255, 0);
 		assertEquals(green, ((ColorDrawable) activity.findViewById(R.id.imgTitleColor).getBackground()).getColor());
 		assertEquals(green, SharedPreferencesUtility.getIntPreferences("KEY_TITLE_COLOR", 0, app));
+		assertNull(shadowOf(manager).getNotification(0));
 
+		activity.findViewById(R.id.chkEnableNofification).performClick();
 		pickColour(activity, R.id.imgDescriptionColor, 16, 32, 48);
 		int description = 0xFF102030;
 		assertEquals(description, SharedPreferencesUtility.getIntPreferences("KEY_DESCRIPTION_COLOR", 0, app));
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(0);
+		Notification n = shadowOf(manager).getNotification(0);
 		assertEquals(green, textColour(n, R.id.tvTitle));
 		assertEquals(description, textColour(n, R.id.tvDescription));
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,8 +184,10 @@ public class ScreenOffServiceTest {
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		PowerManager.WakeLock first = awaitWakeLockOtherThan(null, 3000);
 		assertTrue(first.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(101));
+		assertFalse(first.isHeld());
 		PowerManager.WakeLock second = awaitWakeLockOtherThan(first, 1000);
 		assertNotSame(first, second);
-		assertSame(second, awaitWakeLockOtherThan(second, 500));
+		assertNotSame(second, awaitWakeLockOtherThan(second, 3000));
 	}
 }
