@@ -88,8 +88,8 @@ public class ScreenOffService extends Service {
 		mSensorManager.registerListener(mSensorAccelerometer,SensorManager.SENSOR_ACCELEROMETER,SensorManager.SENSOR_DELAY_GAME);
 
 		// Register Broadcast
-		registBroadcastReceiver();
-		registerBroadCastReceiverMessage();
+		registerBroadcastReceiver();
+		registerBroadcastReceiverMessage();
 		
 		// Start timer to collect
 		startTimerShake();
@@ -208,8 +208,8 @@ public class ScreenOffService extends Service {
 	// Broadcast Receiver Message change 
 	private BroadcastReceiver onBroadcastMessageReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			String Action = intent.getAction();
-			if (Action.equals(Constants.ACTION_CHANGE)) {
+			String action = intent.getAction();
+			if (action.equals(Constants.ACTION_CHANGE)) {
 				// Change Checkbox 
 				hasCheckScreenOn = intent.getBooleanExtra(Constants.KEY_UP_SCREEN_ON,false);
 				hasCheckScreenOff = intent.getBooleanExtra(Constants.KEY_DOWN_SCREEN_OFF,false);
@@ -225,20 +225,20 @@ public class ScreenOffService extends Service {
 		}
 	};
 
-	private void registerBroadCastReceiverMessage() {
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(Constants.ACTION_CHANGE);
-		registerReceiver(onBroadcastMessageReceiver, localIntentFilter);
+	private void registerBroadcastReceiverMessage() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Constants.ACTION_CHANGE);
+		registerReceiver(onBroadcastMessageReceiver, filter);
 	}
 
-	private void registBroadcastReceiver() {
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(Intent.ACTION_SCREEN_ON);
-		intent.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(mPowerKeyReceiver, intent);
+	private void registerBroadcastReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(mPowerKeyReceiver, filter);
 	}
 
-	private void unregistBroadcastReceives() {
+	private void unregisterBroadcastReceiver() {
 		this.unregisterReceiver(mPowerKeyReceiver);
 	}
 
@@ -349,7 +349,7 @@ public class ScreenOffService extends Service {
 	}
 	private void setListTimeAlive() {
 		timeAlive = new ArrayList<Integer>();
-		boolean toDayFlag = fromHour>toHour?false:true;
+		boolean toDayFlag = fromHour <= toHour;
 		for (int i=0;i<24;i++) {
 			if(toDayFlag){
 				if(i>=fromHour && i<toHour){
@@ -367,7 +367,7 @@ public class ScreenOffService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -376,10 +376,10 @@ public class ScreenOffService extends Service {
 		return START_STICKY;
 	}
 	
-	// STOP TIMER AND UNREGIST BROADCAST RECEIVERS
+	// STOP TIMER AND UNREGISTER BROADCAST RECEIVERS
 	@Override
 	public void onDestroy() {
-		unregistBroadcastReceives();
+		unregisterBroadcastReceiver();
 		unregisterReceiver(onBroadcastMessageReceiver);
 		unregisterListener();
 		stopTimerShake();
