@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements
 		adapter.setDropDownViewResource(R.layout.level_spinner_dropdown_item);
 		
 
-		btnRate.setOnClickListener(btnOneTouchOffOnClick);
+		btnRate.setOnClickListener(btnRateOnClick);
 		chkUpOn.setOnClickListener(chkUpOnOnClick);
 		chkDownOff.setOnClickListener(chkDownOffOnClick);
 		chkShakeOff.setOnClickListener(chkShakeOffOnClick);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements
 		}
 	};
 
-	private OnClickListener btnOneTouchOffOnClick = new OnClickListener() {
+	private OnClickListener btnRateOnClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			launchMarket();
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements
 		intent.putExtra("KEY_DELAY_LOCKING", hasCheckDelayLocking);
 		intent.putExtra("FROM_HOUR", from_hour);
 		intent.putExtra("TO_HOUR", to_hour);
-		context.sendBroadcast(new Intent(intent));
+		context.sendBroadcast(intent);
 
 		SharedPreferencesUtility.savePreferences("FROM_HOUR",
 				from_hour, context);

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.cymevel.common.CommonFunctions;
+import com.cymevel.common.Constants;
 import com.cymevel.common.SharedPreferencesUtility;
 import com.cymevel.screenon.R;
 
@@ -75,7 +76,7 @@ public class ScreenOffActivity extends Activity {
 		mInterstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
-				startGame();
+				requestNewInterstitial();
 			}
 		});
 
@@ -96,7 +97,7 @@ public class ScreenOffActivity extends Activity {
 
 	}
 
-	private void startGame() {
+	private void requestNewInterstitial() {
 		// Request a new ad if one isn't already loaded.
 		if (mInterstitialAd != null && !mInterstitialAd.isLoaded()) {
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -109,7 +110,7 @@ public class ScreenOffActivity extends Activity {
 		if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
 		} else {
-			startGame();
+			requestNewInterstitial();
 		}
 	}
 
@@ -118,10 +119,10 @@ public class ScreenOffActivity extends Activity {
 		super.onResume();
 		// Below 10 launches, or with no network, the activity finishes right away. Otherwise it
 		// loads the banner and requests an interstitial.
-		if (networkEnabled() && countScreenOff >= 10) {
+		if (networkEnabled() && countScreenOff >= Constants.TimeScreenOff) {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
-			startGame();
+			requestNewInterstitial();
 		}else{
 			finish();
 		}
@@ -153,7 +154,7 @@ public class ScreenOffActivity extends Activity {
 	private void showAd() {
 		// The counter is reset to 0 whenever this branch runs, even when showInterstitial only
 		// requests an ad because none is loaded yet.
-		if (networkEnabled() && countScreenOff >= 10) {
+		if (networkEnabled() && countScreenOff >= Constants.TimeScreenOff) {
 			showInterstitial();
 			countScreenOff = 0;
 			SharedPreferencesUtility.savePreferences(

@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
 				mAdView.loadAd(adRequest);
 				initAd();
 				// An ad has just been created here and is not yet loaded, so this call falls
-				// through to startGame and only starts the load.
+				// through to requestNewInterstitial and only starts the load.
 				showInterstitial();
 			}
 
@@ -81,12 +81,12 @@ public class SplashActivity extends Activity {
 		mInterstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
-				startGame();
+				requestNewInterstitial();
 			}
 		});
 	}
 
-	private void startGame() {
+	private void requestNewInterstitial() {
 		// Request a new ad if one isn't already loaded.
 		if (mInterstitialAd != null && !mInterstitialAd.isLoaded()) {
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -99,7 +99,7 @@ public class SplashActivity extends Activity {
 		if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
 		} else {
-			startGame();
+			requestNewInterstitial();
 		}
 	}
 
