@@ -80,8 +80,7 @@ public class CommonFunctions {
 
 		devicePolicyManager = (DevicePolicyManager) mContext
 				.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		boolean isAdmin = devicePolicyManager.isAdminActive(mDeviceAdminSample);
-		return isAdmin;
+		return devicePolicyManager.isAdminActive(mDeviceAdminSample);
 	}
 
 	/**
@@ -89,7 +88,7 @@ public class CommonFunctions {
 	 */
 	public static void deActive(Context context) {
 		ComponentName componentName = new ComponentName(context,
-				new DeviceAdminSampleReceiver().getClass().getName());
+				DeviceAdminSampleReceiver.class);
 		DevicePolicyManager dpm = (DevicePolicyManager) context
 				.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		dpm.removeActiveAdmin(componentName);

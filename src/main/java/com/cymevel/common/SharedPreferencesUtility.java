@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
 public class SharedPreferencesUtility {
     private static String shared_name = "screen_off_shared";
     
-	@SuppressWarnings("static-access")
 	public static void GetEditSharedPreferences(Context context,String name,String key,String value){
-		SharedPreferences preferences = context.getSharedPreferences(name, context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
     	editor.putString(key, value);
     	editor.commit();
@@ -17,20 +16,17 @@ public class SharedPreferencesUtility {
 	
 	public static String getStringPreferences(String key,String defaultvalue,Context context){
     	SharedPreferences preferences = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
-		String value= preferences.getString(key, defaultvalue);
-		return value;
+		return preferences.getString(key, defaultvalue);
     }
 	
 	public static int getIntPreferences(String key,int defaultvalue,Context context){
     	SharedPreferences preferences = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
-		int value= preferences.getInt(key, defaultvalue);
-		return value;
+		return preferences.getInt(key, defaultvalue);
     }
 	
     public static boolean getBooleanPreferences(String key,boolean defaultvalue,Context context){
     	SharedPreferences preferences = context.getSharedPreferences(shared_name, Context.MODE_PRIVATE);
-		boolean value= preferences.getBoolean(key, defaultvalue);
-		return value;
+		return preferences.getBoolean(key, defaultvalue);
     }
     
     public static void savePreferences(String key, boolean value,Context context) {
@@ -65,7 +61,6 @@ public class SharedPreferencesUtility {
     @SuppressLint("InlinedApi")
 	public static String getStringAnotherPreferences(String key,String defaultvalue,Context context,String name){
     	SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS|Context.MODE_PRIVATE);
-		String value= preferences.getString(key, defaultvalue);
-		return value;
+		return preferences.getString(key, defaultvalue);
     }
 }
