@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.cymevel.colorpicker.ColorPickerDialog;
 import com.cymevel.common.CommonFunctions;
+import com.cymevel.common.Constants;
 import com.cymevel.common.SharedPreferencesUtility;
 import com.cymevel.screenon.R;
 import com.cymevel.service.ScreenOffService;
@@ -123,30 +124,30 @@ public class MainActivity extends Activity implements
 		}
 
 		hasCheckScreenOff = SharedPreferencesUtility.getBooleanPreferences(
-				"KEY_DOWN_SCREEN_OFF", false, context);
+				Constants.KEY_DOWN_SCREEN_OFF, false, context);
 		hasCheckScreenOn = SharedPreferencesUtility.getBooleanPreferences(
-				"KEY_UP_SCREEN_ON", false, context);
+				Constants.KEY_UP_SCREEN_ON, false, context);
 		hasCheckShakeOn = SharedPreferencesUtility.getBooleanPreferences(
-				"KEY_SHAKE_ON", false, context);
+				Constants.KEY_SHAKE_ON, false, context);
 		hasCheckShakeOff = SharedPreferencesUtility.getBooleanPreferences(
-				"KEY_SHAKE_OFF", false, context);
+				Constants.KEY_SHAKE_OFF, false, context);
 		hasCheckEnableNotification = SharedPreferencesUtility.getBooleanPreferences(
-				"KEY_NOTIFICATION", false, context);
+				Constants.KEY_NOTIFICATION, false, context);
 		hasCheckDelayLocking = SharedPreferencesUtility.getBooleanPreferences(
-				"KEY_DELAY_LOCKING", false, context);
+				Constants.KEY_DELAY_LOCKING, false, context);
 		colorTitle = SharedPreferencesUtility.getIntPreferences(
-				"KEY_TITLE_COLOR", Color.BLUE, context);
+				Constants.KEY_TITLE_COLOR, Color.BLUE, context);
 		colorDescription = SharedPreferencesUtility.getIntPreferences(
-				"KEY_DESCRIPTION_COLOR", Color.RED, context);
+				Constants.KEY_DESCRIPTION_COLOR, Color.RED, context);
 		// The defaults give a window from 6:00 to 0:00 until the user picks hours.
 		from_hour = SharedPreferencesUtility.getIntPreferences(
-				"FROM_HOUR", 6, context);
+				Constants.FROM_HOUR, 6, context);
 		from_minute = SharedPreferencesUtility.getIntPreferences(
-				"FROM_MINUTE", 0, context);
-		to_hour = SharedPreferencesUtility.getIntPreferences("TO_HOUR",
+				Constants.FROM_MINUTE, 0, context);
+		to_hour = SharedPreferencesUtility.getIntPreferences(Constants.TO_HOUR,
 				0, context);
 		to_minute = SharedPreferencesUtility.getIntPreferences(
-				"TO_MINUTE", 0, context);
+				Constants.TO_MINUTE, 0, context);
 
 		chkDownOff.setChecked(hasCheckScreenOff);
 		chkUpOn.setChecked(hasCheckScreenOn);
@@ -186,7 +187,7 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			hasCheckScreenOff = ((CheckBox) v).isChecked();
-			SharedPreferencesUtility.savePreferences("KEY_DOWN_SCREEN_OFF",
+			SharedPreferencesUtility.savePreferences(Constants.KEY_DOWN_SCREEN_OFF,
 					hasCheckScreenOff, context);
 		}
 	};
@@ -195,7 +196,7 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			hasCheckScreenOn = ((CheckBox) v).isChecked();
-			SharedPreferencesUtility.savePreferences("KEY_UP_SCREEN_ON",
+			SharedPreferencesUtility.savePreferences(Constants.KEY_UP_SCREEN_ON,
 					hasCheckScreenOn, context);
 			// The time dialog opens only when the box is checked, not when it is cleared.
 			if (hasCheckScreenOn) {
@@ -208,7 +209,7 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			hasCheckShakeOn = ((CheckBox) v).isChecked();
-			SharedPreferencesUtility.savePreferences("KEY_SHAKE_ON",
+			SharedPreferencesUtility.savePreferences(Constants.KEY_SHAKE_ON,
 					hasCheckShakeOn, context);
 			// Shake-on shares the same time window dialog and fields as screen-on.
 			if(hasCheckShakeOn){
@@ -221,7 +222,7 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			hasCheckShakeOff = ((CheckBox) v).isChecked();
-			SharedPreferencesUtility.savePreferences("KEY_SHAKE_OFF",
+			SharedPreferencesUtility.savePreferences(Constants.KEY_SHAKE_OFF,
 					hasCheckShakeOff, context);
 		}
 	};
@@ -230,7 +231,7 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			hasCheckEnableNotification = ((CheckBox) v).isChecked();
-			SharedPreferencesUtility.savePreferences("KEY_NOTIFICATION",	hasCheckEnableNotification, context);
+			SharedPreferencesUtility.savePreferences(Constants.KEY_NOTIFICATION,	hasCheckEnableNotification, context);
 			
 			// The checkbox state decides whether the fixed-id notification is posted or removed.
 			if(!hasCheckEnableNotification){
@@ -245,7 +246,7 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onClick(View v) {
 			hasCheckDelayLocking = ((CheckBox) v).isChecked();
-			SharedPreferencesUtility.savePreferences("KEY_DELAY_LOCKING",	hasCheckDelayLocking, context);
+			SharedPreferencesUtility.savePreferences(Constants.KEY_DELAY_LOCKING,	hasCheckDelayLocking, context);
 		}
 	};
 
@@ -361,13 +362,13 @@ public class MainActivity extends Activity implements
 		if(isTitle){
 			imgTitleColor.setBackgroundColor(color);
 			colorTitle = color;
-			SharedPreferencesUtility.savePreferences("KEY_TITLE_COLOR",
+			SharedPreferencesUtility.savePreferences(Constants.KEY_TITLE_COLOR,
 					colorTitle, context);
 			
 		}else{
 			imgDescriptionColor.setBackgroundColor(color);
 			colorDescription = color;
-			SharedPreferencesUtility.savePreferences("KEY_DESCRIPTION_COLOR",
+			SharedPreferencesUtility.savePreferences(Constants.KEY_DESCRIPTION_COLOR,
 					colorDescription, context);
 		}
 		// The notification is cancelled and, when enabled, posted again so the custom layout picks
@@ -394,19 +395,19 @@ public class MainActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		Intent intent = new Intent();
-		intent.setAction("ACTION_CHANGE");
-		intent.putExtra("KEY_UP_SCREEN_ON", hasCheckScreenOn);
-		intent.putExtra("KEY_DOWN_SCREEN_OFF", hasCheckScreenOff);
-		intent.putExtra("KEY_SHAKE_ON", hasCheckShakeOn);
-		intent.putExtra("KEY_SHAKE_OFF", hasCheckShakeOff);
-		intent.putExtra("KEY_DELAY_LOCKING", hasCheckDelayLocking);
-		intent.putExtra("FROM_HOUR", from_hour);
-		intent.putExtra("TO_HOUR", to_hour);
+		intent.setAction(Constants.ACTION_CHANGE);
+		intent.putExtra(Constants.KEY_UP_SCREEN_ON, hasCheckScreenOn);
+		intent.putExtra(Constants.KEY_DOWN_SCREEN_OFF, hasCheckScreenOff);
+		intent.putExtra(Constants.KEY_SHAKE_ON, hasCheckShakeOn);
+		intent.putExtra(Constants.KEY_SHAKE_OFF, hasCheckShakeOff);
+		intent.putExtra(Constants.KEY_DELAY_LOCKING, hasCheckDelayLocking);
+		intent.putExtra(Constants.FROM_HOUR, from_hour);
+		intent.putExtra(Constants.TO_HOUR, to_hour);
 		context.sendBroadcast(intent);
 
-		SharedPreferencesUtility.savePreferences("FROM_HOUR",
+		SharedPreferencesUtility.savePreferences(Constants.FROM_HOUR,
 				from_hour, context);
-		SharedPreferencesUtility.savePreferences("TO_HOUR",
+		SharedPreferencesUtility.savePreferences(Constants.TO_HOUR,
 				to_hour, context);
 		super.onStop();
 	}

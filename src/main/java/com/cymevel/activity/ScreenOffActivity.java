@@ -52,13 +52,13 @@ public class ScreenOffActivity extends Activity {
 			// The counter is read, incremented and saved on every creation. For example, stored 9
 			// becomes 10, which allows the ad path in onResume.
 			countScreenOff = SharedPreferencesUtility.getIntPreferences(
-					"KEY_COUNT_SCREEN_ON", 0, context);
+					Constants.KEY_COUNT_SCREEN_OFF, 0, context);
 			countScreenOff++;
 			SharedPreferencesUtility.savePreferences(
-					"KEY_COUNT_SCREEN_ON", countScreenOff, context);
+					Constants.KEY_COUNT_SCREEN_OFF, countScreenOff, context);
 
 			isDelayLocking = SharedPreferencesUtility
-					.getBooleanPreferences("KEY_DELAY_LOCKING", false,
+					.getBooleanPreferences(Constants.KEY_DELAY_LOCKING, false,
 							context);
 
 			initAd();
@@ -158,7 +158,7 @@ public class ScreenOffActivity extends Activity {
 			showInterstitial();
 			countScreenOff = 0;
 			SharedPreferencesUtility.savePreferences(
-					"KEY_COUNT_SCREEN_ON", countScreenOff, context);
+					Constants.KEY_COUNT_SCREEN_OFF, countScreenOff, context);
 		}
 	}
 
